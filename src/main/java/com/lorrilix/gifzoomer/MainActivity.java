@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 import java.io.ByteArrayOutputStream;
@@ -186,6 +187,7 @@ public class MainActivity extends AppCompatActivity implements Runnable{
                 }else if (MainActivity.this.chooseButtonSwitch){
                     Toast.makeText(MainActivity.this,"You need to choose photo first!", Toast.LENGTH_SHORT).show();
                 }else if (MainActivity.this.imageViewSwitch){
+                    tappedCheckDialog();
                 }
             }
         });
@@ -265,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements Runnable{
             rateOfX = (touchedX - leftParam) / imageViewWidth;
             // The touch Y is shifted by the action bar height found in onCreate before it is
             // turned into a rate.
-            rateOfY = (touchedY - topParam - actionbarHeight) / imageViewWidth;
+            rateOfY = (touchedY - topParam - actionbarHeight) / imageViewHeight;
 
             bottomParam = topParam + imageViewHeight + actionbarHeight;
             rightParam = leftParam + imageViewWidth;
