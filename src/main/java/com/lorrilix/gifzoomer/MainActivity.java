@@ -214,7 +214,6 @@ public class MainActivity extends AppCompatActivity implements Runnable{
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK && data != null && data.getData() != null){
             // Get the Uri of data
             Uri uri = data.getData();
-            pushChooseButton();
             try {
                 //Set image to image view with resizing
                 target = new GlideDrawableImageViewTarget(imageView);
@@ -242,6 +241,7 @@ public class MainActivity extends AppCompatActivity implements Runnable{
 
                 // This base frame is always element 0 of the GIF.
                 bitmaps.add(canvasBitmap);
+                pushChooseButton();
             } catch (IOException e){
                 e.printStackTrace();
             }
@@ -272,16 +272,14 @@ public class MainActivity extends AppCompatActivity implements Runnable{
             bottomParam = topParam + imageViewHeight + actionbarHeight;
             rightParam = leftParam + imageViewWidth;
 
-            // The toast shows only for touches inside the image bounds, but any touch while
-            // imageViewSwitch is set still moves on to the zoom step.
+            // Only a touch inside the image bounds shows the toast and moves on to the zoom step.
             if (touchedX > leftParam && touchedX < rightParam && touchedY > topParam && touchedY < bottomParam) {
                 xPercent = String.valueOf(touchedX * 10).substring(0, 2);
                 yPercent = String.valueOf(touchedY * 10).substring(0, 2);
 
                 Toast.makeText(this, "rate of X :" + xPercent + "%" + "\n" + "rate of Y :" + yPercent + "%", Toast.LENGTH_SHORT).show();
+                tapImageView();
             }
-
-            tapImageView();
         }
         return true;
     }
@@ -423,9 +421,9 @@ public class MainActivity extends AppCompatActivity implements Runnable{
     private void shareGif(byte[] bytes, String fileName) {
         try {
             File file = new File(getApplicationContext().getCacheDir(), fileName + ".gif");
-            FileOutputStream fOut = new FileOutputStream(file);
-            fOut.write(bytes);
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
+                fOut.write(bytes);
+            }
             // The file is made readable by all so the receiving app can open the file URI.
             file.setReadable(true, false);
 
@@ -476,12 +474,14 @@ public class MainActivity extends AppCompatActivity implements Runnable{
      * Step three: runs from handleMessage once the GIF is ready, and turns on the clear button.
      */
     public void pushZoomButton(){
-        if (zoomButtonSwitch && Build.VERSION.SDK_INT >= 21) {
-            //Androidl
-            buttonZoom.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.LIGHTGRAY)));
-            buttonZoom.setTextColor(getResources().getColor(R.color.BLACK));
-            buttonClear.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccent)));
-            buttonClear.setTextColor(getResources().getColor(R.color.WHITE));
+        if (zoomButtonSwitch) {
+            if (Build.VERSION.SDK_INT >= 21) {
+                //Androidl
+                buttonZoom.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.LIGHTGRAY)));
+                buttonZoom.setTextColor(getResources().getColor(R.color.BLACK));
+                buttonClear.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccent)));
+                buttonClear.setTextColor(getResources().getColor(R.color.WHITE));
+            }
             zoomButtonSwitch = false;
             clearButtonSwitch = true;
         }
@@ -501,6 +501,8 @@ public class MainActivity extends AppCompatActivity implements Runnable{
             rLimageArea.setBackgroundColor(getResources().getColor(R.color.WHITE));
         }
         clearButtonSwitch = false;
+        imageViewSwitch = false;
+        zoomButtonSwitch = false;
         chooseButtonSwitch = true;
     }
     /**

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
@@ -117,6 +119,8 @@ public class MainActivityTest {
     @Test
     public void tapRecordsTheZoomPoint() throws Exception {
         pick(1200, 1600);
+        // A touch beside the photo is no tap on it, so Zoom still asks for one.
+        tap(-0.1, 0.5);
         activity.buttonZoom.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -150,6 +154,20 @@ public class MainActivityTest {
         assertNear(Color.YELLOW, frames[10].getRGB(10, 10));
         // An empty caption leaves the caption frames as the last crop.
         assertEquals(0, whitePixels(frames[20]));
+
+        // Below API 21 the buttons keep their look, but Zoom is still used up once the GIF is made.
+        activity.buttonClear.performClick();
+        pick(1200, 1600);
+        tap(0.5, 0.5);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            zoom();
+            Thread made = activity.thread;
+            activity.buttonZoom.performClick();
+            assertSame(made, activity.thread);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
