@@ -103,12 +103,12 @@ public class MainActivity extends AppCompatActivity implements Runnable{
     public void findElements(){
         //Tagging font
         typeface = Typeface.createFromAsset(getApplicationContext().getAssets(), "impact.ttf" );
-        chooseButton = (Button)findViewById(R.id.button);
-        buttonZoom = (Button)findViewById(R.id.buttonZoom);
-        buttonClear = (Button)findViewById(R.id.buttonClear);
-        imageView = (ImageView)findViewById(R.id.gifView);
-        editTextBottom = (EditText)findViewById(R.id.editTextBottom);
-        rLimageArea = (RelativeLayout)findViewById(R.id.imageArea);
+        chooseButton = findViewById(R.id.button);
+        buttonZoom = findViewById(R.id.buttonZoom);
+        buttonClear = findViewById(R.id.buttonClear);
+        imageView = findViewById(R.id.gifView);
+        editTextBottom = findViewById(R.id.editTextBottom);
+        rLimageArea = findViewById(R.id.imageArea);
     }
     public void createPaints(){
         paint = new Paint();
@@ -151,8 +151,7 @@ public class MainActivity extends AppCompatActivity implements Runnable{
         // If the attribute does not resolve, actionbarHeight stays 0 and touches are measured
         // without the bar offset.
         if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)){
-            int barHeight =  TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
-            actionbarHeight = barHeight;
+            actionbarHeight = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
         }
 
         getSupportActionBar().setElevation(0);
