@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements Runnable{
     }
     public void initializeButtonColor(){
         // setBackgroundTintList exists only from API 21, so older devices keep the default look.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (chooseButtonSwitch){
                 chooseButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccent)));
                 chooseButton.setTextColor(getResources().getColor(R.color.WHITE));
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements Runnable{
      */
     public void pushChooseButton(){
         if (chooseButtonSwitch){
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //androidL
                 chooseButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.LIGHTGRAY)));
                 chooseButton.setTextColor(getResources().getColor(R.color.BLACK));
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements Runnable{
      */
     public void pushZoomButton(){
         if (zoomButtonSwitch) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //Androidl
                 buttonZoom.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.LIGHTGRAY)));
                 buttonZoom.setTextColor(getResources().getColor(R.color.BLACK));
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements Runnable{
      * Step four: returns to the start so a new image can be chosen.
      */
     public void pushClearButton(){
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //Androidl
             buttonClear.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.LIGHTGRAY)));
             buttonClear.setTextColor(getResources().getColor(R.color.BLACK));
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements Runnable{
     public void tapImageView(){
         if (imageViewSwitch){
             rLimageArea.setBackgroundColor(getResources().getColor(R.color.WHITE));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //Androidl
                 buttonZoom.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccent)));
                 buttonZoom.setTextColor(getResources().getColor(R.color.WHITE));

@@ -159,14 +159,14 @@ public class MainActivityTest {
         activity.buttonClear.performClick();
         pick(1200, 1600);
         tap(0.5, 0.5);
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
         try {
             zoom();
             Thread made = activity.thread;
             activity.buttonZoom.performClick();
             assertSame(made, activity.thread);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
     }
 
