@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements Runnable{
         chooseButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                if (MainActivity.this.chooseButtonSwitch){
+                if (chooseButtonSwitch){
                     pickImage();
                 }
             }
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements Runnable{
         buttonZoom.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                if(MainActivity.this.zoomButtonSwitch){
+                if(zoomButtonSwitch){
                     //thread here
                     progressDialog = new ProgressDialog(MainActivity.this);
                     progressDialog.setTitle("Generating Zoom Gif!!");
@@ -183,9 +183,9 @@ public class MainActivity extends AppCompatActivity implements Runnable{
                     thread = new Thread(MainActivity.this);
                     thread.start();
 
-                }else if (MainActivity.this.chooseButtonSwitch){
+                }else if (chooseButtonSwitch){
                     Toast.makeText(MainActivity.this,"You need to choose photo first!", Toast.LENGTH_SHORT).show();
-                }else if (MainActivity.this.imageViewSwitch){
+                }else if (imageViewSwitch){
                     tappedCheckDialog();
                 }
             }
