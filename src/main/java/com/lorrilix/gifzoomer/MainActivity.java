@@ -328,9 +328,6 @@ public class MainActivity extends AppCompatActivity implements Runnable{
         zoomedWidth = (int)(resizedWidth * zoomLevelWidth);
         zoomedHeight = (int)(resizedHeight * zoomLevelHeight);
 
-        int num = 10;
-        int numyoko = 10;
-
         zoomedWidth = resizedWidth;
         zoomedHeight = resizedHeight;
 
@@ -349,8 +346,6 @@ public class MainActivity extends AppCompatActivity implements Runnable{
             //Scale the cropped bitmap back to full size
             refreshedSizeBitmap = Bitmap.createScaledBitmap(zoomedBitmap, resizedWidth, resizedHeight, false);
             bitmaps.add(refreshedSizeBitmap);
-            num = num + 5;
-            numyoko = numyoko + 5;
         }
         //add bitmap to newGif and add text to it
         newBitmap = Bitmap.createBitmap(resizedWidth, resizedHeight, Bitmap.Config.ARGB_8888);
